@@ -1,0 +1,40 @@
+package com.google.tagmanager;
+
+import com.google.analytics.containertag.common.FunctionType;
+import com.google.analytics.midtier.proto.containertag.TypeSystem;
+
+import java.util.Map;
+
+/**
+ * Macro that always yields the fixed version string below, whatever parameters it receives.
+ */
+class GtmVersionMacro extends FunctionCallImplementation {
+    private static final String ID;
+    private static final String VERSION;
+
+    static {
+        ID = FunctionType.GTM_VERSION.toString();
+        VERSION = "3.0";
+    }
+
+    public GtmVersionMacro() {
+        super(ID);
+    }
+
+    public static String getFunctionId() {
+        return ID;
+    }
+
+    @Override
+    public TypeSystem.Value evaluate(Map<String, TypeSystem.Value> parameters) {
+        return Types.objectToValue(VERSION);
+    }
+
+    /**
+     * The value never changes between calls, so its result may be cached.
+     */
+    @Override
+    public boolean isCacheable() {
+        return true;
+    }
+}
