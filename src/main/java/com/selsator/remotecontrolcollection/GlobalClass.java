@@ -358,7 +358,7 @@ public class GlobalClass extends Application {
     }
 
     public void showNetworkError() {
-        Intent intent = new Intent(this, DialogConnectError.class);
+        Intent intent = new Intent(this, DialogNetworktError.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -562,7 +562,7 @@ public class GlobalClass extends Application {
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_volup);
-                    network.sendUdp(network.cmd_media_voldown, network.cmd_media_volup);
+                    network.sendUdp(network.cmd_media_volup, network.cmd_media_volup);
                 }
                 return "volup";
             }
@@ -594,7 +594,7 @@ public class GlobalClass extends Application {
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_volup);
-                    network.sendUdp(network.cmd_media_voldown, network.cmd_media_volup);
+                    network.sendUdp(network.cmd_media_volup, network.cmd_media_volup);
                 }
                 return "volup";
             }

@@ -185,7 +185,7 @@ public class GuideActivity extends FragmentActivity implements
 
         // everything seems right, add the server and try to connect
         global.trackEvent("ui_action", "guide", "setup_connect", null);
-        global.addServer(ip,serverName);
+        global.addServer(serverName,ip);
 
         try {
             // Takes the last entry of global.servers as the server just added.

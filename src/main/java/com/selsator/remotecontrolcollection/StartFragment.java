@@ -33,39 +33,39 @@ public class StartFragment extends Fragment {
     public void onClick(View view) {
         if (view == getView().findViewById(R.id.navigation_remotes)) {
             MainActivity parent = (MainActivity) getActivity();
-            // Theme and navigation index are set on the parent before the new fragment is loaded.
-            parent.setTheme(R.string.navigation_remotes);
+            // Title and navigation index are set on the parent before the new fragment is loaded.
+            parent.setTitle(R.string.navigation_remotes);
             parent.mNavigationItemIndex = 1;
             RemotesFragment nextFrag = new RemotesFragment();
             parent.loadFragment(nextFrag);
         } else if (view == getView().findViewById(R.id.navigation_server)) {
             MainActivity parent = (MainActivity) getActivity();
-            parent.setTheme(R.string.navigation_server);
+            parent.setTitle(R.string.navigation_server);
             parent.mNavigationItemIndex = 2;
             ServerFragment nextFrag = new ServerFragment();
             parent.loadFragment(nextFrag);
         } else if (view == getView().findViewById(R.id.navigation_info)) {
             MainActivity parent = (MainActivity) getActivity();
-            parent.setTheme(R.string.navigation_info);
+            parent.setTitle(R.string.navigation_info);
             parent.mNavigationItemIndex = 0;
             HomeFragment nextFrag = new HomeFragment();
             parent.loadFragment(nextFrag);
         } else if (view == getView().findViewById(R.id.navigation_help)) {
             MainActivity parent = (MainActivity) getActivity();
-            parent.setTheme(R.string.navigation_help);
+            parent.setTitle(R.string.navigation_help);
             parent.mNavigationItemIndex = 3;
             HelpFragment nextFrag = new HelpFragment();
             parent.loadFragment(nextFrag);
         }
         else if (view == getView().findViewById(R.id.navigation_settings)) {
-            // Settings opens its own activity instead of swapping fragments, so the theme and
+            // Settings opens its own activity instead of swapping fragments, so the title and
             // navigation index stay as they were.
             Intent i = new Intent(getActivity(), SettingsActivity.class);
             startActivity(i);
         }
         else if (view == getView().findViewById(R.id.navigation_upgrade)) {
             MainActivity parent = (MainActivity) getActivity();
-            parent.setTheme(R.string.navigation_upgrade);
+            parent.setTitle(R.string.navigation_upgrade);
             parent.mNavigationItemIndex = 4;
             UpgradeFragment nextFrag = new UpgradeFragment();
             parent.loadFragment(nextFrag);

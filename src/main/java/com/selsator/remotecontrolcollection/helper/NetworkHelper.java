@@ -613,7 +613,7 @@ public class NetworkHelper {
             try {
                 byte[] message = DataHelper.encodeUTF8(cmd_broadcast_string + app_ip);
 
-                InetAddress serverAddr = InetAddress.getByName("255.255.255.255");
+                InetAddress serverAddr = InetAddress.getByName(System.getProperty("rcc.broadcast_address", "255.255.255.255"));
                 DatagramPacket dp = new DatagramPacket(message, message.length, serverAddr, port_udp);
                 DatagramSocket ds = new DatagramSocket();
                 ds.send(dp);
