@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PcListener implements Closeable {
 	final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+	final List<String> backlog = new ArrayList<String>();
 	final ServerSocket tcp;
 	final DatagramSocket udp;
 
@@ -86,19 +87,27 @@ public class PcListener implements Closeable {
 		return hex.toString();
 	}
 
-	/** Waits up to ms for a message starting with prefix; earlier other messages are dropped. Null if none came. */
+	/** Waits up to ms for a message starting with prefix; others stay for later calls. Null if none came. */
 	public String await(String prefix, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		for (String m; (m = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ) {
-			if (m.startsWith(prefix)) return m;
+		while (true) {
+			for (String m : backlog) {
+				if (m.startsWith(prefix)) {
+					backlog.remove(m);
+					return m;
+				}
+			}
+			String m = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+			if (m == null) return null;
+			backlog.add(m);
 		}
-		return null;
 	}
 
-	/** Everything received so far, after waiting ms for stragglers. */
+	/** Everything received and not yet taken, after waiting ms for stragglers. */
 	public List<String> drain(long ms) throws InterruptedException {
 		Thread.sleep(ms);
-		List<String> all = new ArrayList<String>();
+		List<String> all = new ArrayList<String>(backlog);
+		backlog.clear();
 		received.drainTo(all);
 		return all;
 	}

@@ -125,11 +125,10 @@ public class UpgradeTest {
 
 	@Test
 	public void resetDeletesTheCodeAndLocksAgain() {
-		// what an accepted code leaves behind
+		// a stored code; the licence server never accepts one, so it unlocks nothing
 		DataHelper.setPreference("code", "AB-12", app);
-		DataHelper.setPreference("code_registered", "true", app);
 		start(4);
-		assertEquals(1, PurchaseHelper.getAppLicense());
+		assertEquals(app.getString(R.string.upgrade_activate_isactive), ((EditText) view(R.id.edit_upgrade_code)).getText().toString());
 		assertTrue(view(R.id.btn_upgrade_reset).isEnabled());
 		click(R.id.btn_upgrade_reset);
 		assertFalse(DataHelper.checkPreference("code", app) || DataHelper.checkPreference("code_registered", app));
