@@ -65,7 +65,7 @@ public class ScreensTest {
 	public void serverListAddsConnectsAndRemoves() throws Exception {
 		MainActivity a = main(2);
 		add(a, "Office", "127.0.0.1");
-		add(a, "Den", "192.168.0.9");
+		add(a, "Den", "127.0.0.9");
 		LinearLayout list = a.findViewById(R.id.server_list);
 		assertEquals("Office", text(list, 0));
 		assertEquals("Den", text(list, 1));
