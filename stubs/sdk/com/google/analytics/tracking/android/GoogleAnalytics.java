@@ -1,29 +1,16 @@
 // Stand-in for the analytics SDK's entry point (com.google.analytics.tracking.android.GoogleAnalytics):
-// hands out one in-memory Tracker per tracking id; nothing leaves the device.
+// hands out in-memory Trackers; nothing leaves the device.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GoogleAnalytics {
-    private static GoogleAnalytics instance;
-    private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleAnalytics();
-        }
-        return instance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
     }
 
-    public synchronized Tracker getTracker(String trackingId) {
-        Tracker tracker = trackers.get(trackingId);
-        if (tracker == null) {
-            tracker = new Tracker(trackingId);
-            trackers.put(trackingId, tracker);
-        }
-        return tracker;
+    public Tracker getTracker(String trackingId) {
+        return new Tracker(trackingId);
     }
 }
