@@ -38,6 +38,7 @@ public class PcListener implements Closeable {
 	final List<String> backlog = new ArrayList<String>();
 	final ServerSocket tcp;
 	final DatagramSocket udp;
+	final Thread tcpReader, udpReader;
 
 	public PcListener() throws Exception {
 		tcp = new ServerSocket();
@@ -46,7 +47,7 @@ public class PcListener implements Closeable {
 		udp = new DatagramSocket(null);
 		udp.setReuseAddress(true);
 		udp.bind(new InetSocketAddress("127.0.0.1", NetworkHelper.port_udp));
-		new Thread() {
+		tcpReader = new Thread() {
 			public void run() {
 				try {
 					while (true) {
@@ -61,8 +62,8 @@ public class PcListener implements Closeable {
 				} catch (Exception e) {
 				}
 			}
-		}.start();
-		new Thread() {
+		};
+		udpReader = new Thread() {
 			public void run() {
 				try {
 					while (true) {
@@ -73,7 +74,9 @@ public class PcListener implements Closeable {
 				} catch (Exception e) {
 				}
 			}
-		}.start();
+		};
+		tcpReader.start();
+		udpReader.start();
 	}
 
 	static String readable(byte[] b, int length) {
@@ -112,9 +115,11 @@ public class PcListener implements Closeable {
 		return all;
 	}
 
+	/** Returns once both ports are really closed: a thread blocked in accept() keeps taking connections until it leaves. */
 	public void close() {
 		try { tcp.close(); } catch (Exception e) {}
 		udp.close();
+		try { tcpReader.join(); udpReader.join(); } catch (InterruptedException e) {}
 	}
 
 	/** Connects Wi-Fi in the shadows, with the device at ip (e.g. 127.0.0.1) on network "TestNet". */
