@@ -141,6 +141,7 @@ public class DialogSpeech extends Activity {
         if (activities.size() == 0) {
             UiHelper.showToast(getResources().getString(R.string.speech_na), DialogSpeech.this);
             finish();
+            return;
         }
         
         startVoiceRecognitionActivity();

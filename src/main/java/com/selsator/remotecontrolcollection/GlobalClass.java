@@ -499,7 +499,9 @@ public class GlobalClass extends Application {
             //remove 'google' keyword from query
             String googleQuery = spokenText.get(0).toLowerCase().replace("google ", "");
             //send cmd
-            network.sendTcpRetry(1, DataHelper.encodeUTF8("[cmd_google]" + googleQuery));
+            if (execute) {
+                network.sendTcpRetry(1, DataHelper.encodeUTF8("[cmd_google]" + googleQuery));
+            }
             return "google";
 
         } else if (type.equals("media")) {

@@ -151,15 +151,15 @@ public class GuideActivity extends FragmentActivity implements
     }
 
     /**
-     * The name falls back from the scanned name to the current Wi-Fi SSID, then to "PC". Any
-     * exception, for example server still null after a failed scan, leaves name and IP empty so
-     * the check below shows the invalid-server dialog.
+     * The name falls back from the scanned name (none without a successful scan) to the current
+     * Wi-Fi SSID, then to "PC". Any exception leaves name and IP empty so the check below shows
+     * the invalid-server dialog.
      */
     public void addServer() {
         String serverName;
         String ip;
         try {
-            if (server.name != null) {
+            if (server != null && server.name != null) {
                 serverName = server.name;
             } else if (NetworkHelper.getCurrentSsid(this) != null){
                 serverName = NetworkHelper.getCurrentSsid(this);
@@ -255,8 +255,8 @@ public class GuideActivity extends FragmentActivity implements
                 }
 
                 if (!searchedSuccessfully) {
-                    // A failed scan leaves server null, so a later addServer gets empty values and
-                    // shows the invalid-server dialog.
+                    // A failed scan leaves server null, so a later addServer names the typed IP
+                    // after the Wi-Fi SSID or "PC".
                     server = null;
 
                     if (showErrorMessage) global.showConnectError();

@@ -111,6 +111,10 @@ public class HomeFragment extends Fragment {
 		// Layouts without the ad slot load no ad.
 		if (PurchaseHelper.showAds() && adSlot != null){
 			Log.d(getTag(),"loading ad");
+			// A recreated view gets a new ad; the one of the old view is destroyed first.
+			if (adView != null) {
+				adView.destroy();
+			}
 			// Multi-pane layouts get the wider leaderboard size.
 			if (global.isMultiPane) {
 				adView = new AdView(getActivity(), AdSize.IAB_LEADERBOARD, GlobalClass.admobLargeBannerId);
@@ -228,6 +232,7 @@ public class HomeFragment extends Fragment {
 		// A null name marks an empty slot, whose entry is hidden.
 		if (server_first.name != null) {
 			txtView.setText(String.valueOf(server_first.name));
+			txtView.setVisibility(View.VISIBLE);
 		} else {
 			txtView.setVisibility(View.GONE);
 		}
@@ -235,6 +240,7 @@ public class HomeFragment extends Fragment {
 		txtView = (TextView) myFragmentView.findViewById(R.id.home_server_2);
 		if (server_second.name != null) {
 			txtView.setText(String.valueOf(server_second.name));
+			txtView.setVisibility(View.VISIBLE);
 		} else {
 			txtView.setVisibility(View.GONE);
 		}
@@ -242,6 +248,7 @@ public class HomeFragment extends Fragment {
 		txtView = (TextView) myFragmentView.findViewById(R.id.home_server_3);
 		if (server_third.name != null) {
 			txtView.setText(String.valueOf(server_third.name));
+			txtView.setVisibility(View.VISIBLE);
 		} else {
 			txtView.setVisibility(View.GONE);
 		}

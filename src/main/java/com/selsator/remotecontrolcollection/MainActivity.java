@@ -122,12 +122,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * The server is disconnected and settings are saved before global.destroy() runs.
+	 * The server is disconnected and settings are saved before global.destroy() runs, unless the
+	 * activity is only recreated for a configuration change such as a rotation.
 	 */
 	protected void onDestroy() {
-		global.disconnectServer();
-		global.saveSettings();
-		global.destroy();
+		initDelayedHandler.removeCallbacks(initDelayedRunnable);
+		if (!isChangingConfigurations()) {
+			global.disconnectServer();
+			global.saveSettings();
+			global.destroy();
+		}
 		super.onDestroy();
 	}
 

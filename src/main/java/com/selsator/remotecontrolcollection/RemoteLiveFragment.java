@@ -267,7 +267,7 @@ public class RemoteLiveFragment extends Fragment{
 		super.onPause();
 				
 		screen_active = false;
-		
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 	}
 	
@@ -343,7 +343,11 @@ public class RemoteLiveFragment extends Fragment{
 	private byte getScreenPosition(float position)
 	{   
 		// Scales a view coordinate to 0-255 against display_width. Example: width 1280, position
-		// 1000 gives 199, which the cast stores as -57 with the same bit pattern.
+		// 1000 gives 199, which the cast stores as -57 with the same bit pattern. A resume before
+		// layout read a width of 0, so the size is read again once the view has been measured.
+		if (display_width == 0) {
+			setScreenDimensions();
+		}
 		return (byte) (255 * position / (display_width));
 	}
 	
@@ -615,7 +619,7 @@ public class RemoteLiveFragment extends Fragment{
                 				screen_x_offset_down = Math.round(event.getX());
                 				x_offset_last = x_center;
                 				x_offset = x_center + 1;
-                			} else if (screen_x_offset < canvas_x_offset) {
+                			} else if (screen_x_offset < 0) {
                 				screen_x_offset = 0;
                 				screen_x_offset_down = Math.round(event.getX());
                 				x_offset_last = x_center;
@@ -639,7 +643,7 @@ public class RemoteLiveFragment extends Fragment{
                 				x_offset = x_center;
                 				screen_x_offset_down = Math.round(event.getX());
                 				x_offset_last = x_center;
-                				screen_x_offset_last = canvas_x_offset;
+                				screen_x_offset_last = 0;
                 			}
                 		}
                 		
@@ -866,8 +870,10 @@ public class RemoteLiveFragment extends Fragment{
     	try {
         	// screen_active is cleared by onPause and during drags. While it is false no new
         	// request is scheduled, though a runnable already posted still runs once. onResume and
-        	// ACTION_UP set it again and restart the loop.
+        	// ACTION_UP set it again and restart the loop. A pending run is replaced, so only one
+        	// loop ever runs.
         	if (screen_active) {
+        		updateHandler.removeCallbacks(updateScreenRunnable);
         		updateHandler.postDelayed(updateScreenRunnable, refreshinterval_screen);
             }
     	} catch (Exception e) {

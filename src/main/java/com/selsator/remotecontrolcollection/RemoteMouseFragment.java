@@ -251,6 +251,8 @@ public class RemoteMouseFragment extends Fragment {
 		stopUpdating();
 		// Hides the keyboard on leaving so it is not left open over other screens.
 		hideKeyboard();
+		getActivity().getWindow().clearFlags(
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override

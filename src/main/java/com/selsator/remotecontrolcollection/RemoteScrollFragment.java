@@ -131,6 +131,8 @@ public class RemoteScrollFragment extends Fragment {
 		super.onPause();
 		// Stops the tick chain so nothing is sent while paused.
 		stopUpdating();
+		getActivity().getWindow().clearFlags(
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override

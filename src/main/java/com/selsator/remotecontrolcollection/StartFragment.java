@@ -104,6 +104,8 @@ public class StartFragment extends Fragment {
         LinearLayout layoutAd = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
         if (globalClass.purchases.showAds() && layoutAd != null) {
             Log.d(getTag(), "loading ad");
+            // A recreated view gets a new ad; the one of the old view is destroyed first.
+            if (adView != null) adView.destroy();
             if (globalClass.isMultiPane){
                 adView = new AdView(getActivity(), AdSize.IAB_LEADERBOARD, globalClass.admobLargeBannerId);
             } else {

@@ -148,22 +148,23 @@ public class GuideActivityTest {
 	}
 
 	@Test
-	public void invalidAddShowsDialogAndFailedConnectShowsError() throws Exception {
+	public void invalidAddShowsDialogTypedIpIsAddedAndFailedConnectShowsError() throws Exception {
 		PcListener.wifiOn(app, "127.0.0.1");
 		startGuide();
 		pager.setCurrentItem(4);
 		idle();
-		// No scan yet: no name, so nothing is stored.
+		// No scan and no IP: nothing is stored.
 		guide.btn_add.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(guide.getString(R.string.server_invalid_description), shadowOf(dialog).getMessage().toString());
 		assertEquals(0, app.sql.getServers().size());
 
-		// The PC answers the scan, but nothing takes the connect on TCP 1925.
-		guide.btn_scan.performClick();
-		answerScan("TestPC");
-		assertEquals("127.0.0.1", guide.textServerIp.getText().toString());
+		// A typed IP without a scan is named after the Wi-Fi; nothing takes the connect on TCP 1925.
+		guide.textServerIp.setText("127.0.0.1");
 		guide.btn_add.performClick();
+		Server s = app.sql.getServers().get(0);
+		assertEquals(NetworkHelper.getCurrentSsid(app), s.name);
+		assertEquals("127.0.0.1", s.ip);
 		assertEquals(DialogConnectError.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -48,7 +49,8 @@ public class HomeScreenTest {
 		sql.saveRemotes(remotes);
 		DataHelper.setPreference("commands_sent", "42", app);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		main.findViewById(R.id.navigation_info).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -65,6 +67,12 @@ public class HomeScreenTest {
 		assertEquals("New", text(main, R.id.home_server_1));
 		assertEquals("Old", text(main, R.id.home_server_2));
 		assertEquals(View.GONE, main.findViewById(R.id.home_server_3).getVisibility());
+		// a server connected since: on resume the hidden slot shows again
+		app.servers.get(0).lastConnection = new Date();
+		controller.pause().resume();
+		assertEquals("Never", text(main, R.id.home_server_1));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.home_server_3).getVisibility());
+		assertEquals("Old", text(main, R.id.home_server_3));
 		assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, text(main, R.id.home_version));
 		assertFalse(text(main, R.id.home_license).isEmpty());
 		assertEquals("127.0.0.1", text(main, R.id.home_ip));

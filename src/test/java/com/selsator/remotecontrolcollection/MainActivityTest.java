@@ -2,6 +2,7 @@ package com.selsator.remotecontrolcollection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,12 @@ public class MainActivityTest {
 			global.network.commands_sent = 41;
 			global.servers.add(new Server("Desk", "127.0.0.1"));
 			global.getRemoteByName(Remote.REMOTE_MEDIA).count = 7;
+			global.network.isConnected = true;
+
+			// turning the device keeps the connection
+			controller.recreate();
+			assertNull(pc.await("udp 80 0b", 500));
+			assertTrue(global.network.isConnected);
 
 			controller.pause().stop().destroy();
 

@@ -39,6 +39,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -294,6 +295,12 @@ public class RemotesTest {
 		try {
 			ActivityController<RemotesActivity> c = open(R.id.remotes_live);
 			assertNotNull(next(DialogUpgrade.class));
+			// resumed before layout: the scroll strip still scales to 0..255 of the longer side (373)
+			View first = ((ViewGroup) c.get().findViewById(R.id.layout_screen)).getChildAt(0);
+			touch(first, ACTION_DOWN, first.getWidth() - 1, 47);
+			touch(first, ACTION_MOVE, first.getWidth() - 1, 94);
+			expect("udp 80 15 09 00 40");
+			touch(first, ACTION_UP, first.getWidth() - 1, 94);
 			buy(R.id.btn_upgrade_live, "mouse");
 			RemotesActivity r = c.pause().resume().get();
 			assertNull(shadowOf(app).getNextStartedActivity());
@@ -319,6 +326,10 @@ public class RemotesTest {
 			idle(700);
 			touch(draw, ACTION_UP, 10, 10);
 			expect("tcp 80 15 05", "tcp 80 15 06");
+			// after those taps one refresh loop runs: one screen request per 50 ms
+			pc.drain(200);
+			idle(50);
+			assertEquals(1, Collections.frequency(pc.drain(200), "udp 80 1b 01"));
 
 			r.findViewById(R.id.btn_windows).performClick();
 			expect("tcp [cmd_keyboard]<win>");

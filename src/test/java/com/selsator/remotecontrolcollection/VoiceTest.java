@@ -38,6 +38,8 @@ public class VoiceTest {
 		long[] sent;
 		try {
 			assertFalse(say("Banana split"));
+			// recognised but not to be run: nothing is sent
+			assertTrue(global.readVoiceInput(new ArrayList<String>(Arrays.asList("Google weather")), false));
 			assertTrue(pc.drain(300).isEmpty());
 
 			assertTrue(say("media next"));

@@ -21,6 +21,7 @@ import android.util.Log;
 import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.Server;
 
+import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,7 +139,7 @@ public class NetworkHelper {
      */
     public static Boolean sendTcpByte(String ip, byte[]... data) {
         Boolean success = false;
-        Socket s;
+        Socket s = null;
 
         InetAddress serverAddr;
         try {
@@ -147,6 +148,11 @@ public class NetworkHelper {
             s.setSendBufferSize(1024);
             s.connect(new InetSocketAddress(serverAddr, port_tcp), SEND_TIMEOUT);
         } catch (Exception e) {
+            // a failed connect still holds the socket
+            try {
+                s.close();
+            } catch (Exception ex) {
+            }
             return false;
         }
 
@@ -443,7 +449,10 @@ public class NetworkHelper {
     public boolean sendTcp(boolean dontUseAsync, byte[]... data) {
         try {
             SendTcpByteTask task = new SendTcpByteTask();
-            commands_sent++;
+            // the connect package's threads send at the same time
+            synchronized (this) {
+                commands_sent++;
+            }
 
             if (dontUseAsync) {
                 Boolean value = task.execute(data).get();
@@ -513,7 +522,9 @@ public class NetworkHelper {
     public void sendUdp(byte[]... data) {
         try {
             SendUdpByteTask task = new SendUdpByteTask();
-            commands_sent++;
+            synchronized (this) {
+                commands_sent++;
+            }
             task.execute(data);
         } catch (Exception e) {
             e.printStackTrace();
@@ -592,8 +603,11 @@ public class NetworkHelper {
 
                     DatagramPacket dp = new DatagramPacket(message, message.length, serverAddr, port_udp);
                     DatagramSocket ds = new DatagramSocket();
-                    ds.send(dp);
-                    ds.close();
+                    try {
+                        ds.send(dp);
+                    } finally {
+                        ds.close();
+                    }
                 }
                 success = true;
                 return success;
@@ -616,8 +630,11 @@ public class NetworkHelper {
                 InetAddress serverAddr = InetAddress.getByName(System.getProperty("rcc.broadcast_address", "255.255.255.255"));
                 DatagramPacket dp = new DatagramPacket(message, message.length, serverAddr, port_udp);
                 DatagramSocket ds = new DatagramSocket();
-                ds.send(dp);
-                ds.close();
+                try {
+                    ds.send(dp);
+                } finally {
+                    ds.close();
+                }
 
                 return null;
 
@@ -714,7 +731,9 @@ public class NetworkHelper {
                     s = receiveSocket.accept();
 
                     try {
-                        InputStream is = s.getInputStream();
+                        // marked, so a retry decodes the image from its start again
+                        InputStream is = new BufferedInputStream(s.getInputStream());
+                        is.mark(Integer.MAX_VALUE);
 
                         try {
                             imageBitmap = BitmapFactory.decodeStream(is);
@@ -723,6 +742,7 @@ public class NetworkHelper {
                             Log.e("rcc", "Out of memory, compressing bitmap");
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 2;
+                            is.reset();
                             imageBitmap = BitmapFactory.decodeStream(is, null, options);
 
                         }
