@@ -22,6 +22,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.NetworkHelper;
 
 /**
  * Keyboard remote: typed text and special keys go to the server as UTF-8 UDP messages prefixed
@@ -51,7 +52,7 @@ public class RemoteKeyboardFragment extends Fragment {
 		global = (GlobalClass) getActivity().getApplicationContext();
 		
 		// tell the server what kind of remote has been selected
-		byte[] settings = {(byte) 128, 14, 25};
+		byte[] settings = {NetworkHelper.cmd_command, NetworkHelper.cmd_control, NetworkHelper.cmd_keyboard};
 		// This runs on every view creation, so each recreation announces the remote to the server
 		// again.
 		global.network.sendUdp(settings);

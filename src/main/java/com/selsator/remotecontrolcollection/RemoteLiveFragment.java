@@ -164,7 +164,7 @@ public class RemoteLiveFragment extends Fragment{
 		global = (GlobalClass) getActivity().getApplicationContext();
 		
 		// send update request
-		byte[] netcom_cmd = new byte[] {-128,14,21};
+		byte[] netcom_cmd = new byte[] {NetworkHelper.cmd_command, NetworkHelper.cmd_control, NetworkHelper.cmd_mouse};
 		global.network.sendUdp(new byte[][] {netcom_cmd});
 		
 		edit_focus = (EditText) myFragmentView.findViewById(R.id.edit_focus);
@@ -537,7 +537,7 @@ public class RemoteLiveFragment extends Fragment{
             		
             		// Releases a press started by the long-press timer.
             		if (cursor_isDown) {
-            			byte[] cmd_mouse = {-128,21,6};
+            			byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_left_up};
             			global.network.sendTcpFeedback(getActivity().getApplication(), 1, new byte[][] {cmd_mouse});
             			cursor_isDown = false;
             		}
@@ -551,7 +551,7 @@ public class RemoteLiveFragment extends Fragment{
                 		int x_delta = Math.round(screen_x_offset_down - event.getX());
                 		int y_delta = Math.round(screen_y_offset_down - event.getY());
                 		if ((x_delta < 10) && (x_delta > -10) && (y_delta < 10) && (y_delta > -10)) {
-                			byte[] cmd_mouse = {-128,21,11};
+                			byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_left_click};
                 			global.network.sendTcpFeedback(getActivity().getApplication(), 1, new byte[][] {cmd_mouse});
                 		}  
             		}
@@ -575,9 +575,9 @@ public class RemoteLiveFragment extends Fragment{
                 		if (curtime > lastCursorUpdate + refreshinterval) {
 
                     		byte[] cmd_scroll = new byte[5];
-                    		cmd_scroll[0] = -128;
-                    		cmd_scroll[1] = 21;
-                    		cmd_scroll[2] = 9;
+                    		cmd_scroll[0] = NetworkHelper.cmd_command;
+                    		cmd_scroll[1] = NetworkHelper.cmd_mouse;
+                    		cmd_scroll[2] = NetworkHelper.cmd_mouse_scroll;
                     		cmd_scroll[3] = 0;
                     		
                     		int byte_offset_y = getScreenPosition(event.getY(0));	
@@ -764,9 +764,9 @@ public class RemoteLiveFragment extends Fragment{
     	if ( (cursor_position_last_x != cursor_position[0]) || (cursor_position_last_y != cursor_position[1])) {
     		
     		byte[] cmd_cursor = new byte[7];
-    		cmd_cursor[0] = -128;
-    		cmd_cursor[1] = 21;
-    		cmd_cursor[2] = 10;
+    		cmd_cursor[0] = NetworkHelper.cmd_command;
+    		cmd_cursor[1] = NetworkHelper.cmd_mouse;
+    		cmd_cursor[2] = NetworkHelper.cmd_mouse_set;
 
     		// The result is x's bytes followed by y's. Only bytes 2-3 of each coordinate's four
     		// are sent; the other two are dropped.
@@ -953,14 +953,14 @@ public class RemoteLiveFragment extends Fragment{
     	    	
     	    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
     	    		touch_left.setPressed(true);
-    	    		byte[] cmd_mouse = {-128,21,5};
+    	    		byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_left_down};
     	    		global.network.sendTcpFeedback(getActivity().getApplication(), new byte[][] {cmd_mouse});
     	    	} else if (event.getAction() == 261)  {
     	    		mousedown = true;
     	    		byte[] cmd_mouse = new byte[5];
-        	    	cmd_mouse[0] = -128;
-        	    	cmd_mouse[1] = 21;
-        	    	cmd_mouse[2] = 2;
+        	    	cmd_mouse[0] = NetworkHelper.cmd_command;
+        	    	cmd_mouse[1] = NetworkHelper.cmd_mouse;
+        	    	cmd_mouse[2] = NetworkHelper.cmd_mouse_down_2;
         	    	cmd_mouse[3] = (byte) getScreenPosition(event.getX(1));
     	    		cmd_mouse[4] = (byte) getScreenPosition(event.getY(1));
     	    		global.network.sendUdp(new byte[][] {cmd_mouse});
@@ -968,16 +968,16 @@ public class RemoteLiveFragment extends Fragment{
     	    	} else if (event.getAction() == 262)  {
     	    		mousedown = false;
     	    		byte[] cmd_mouse = new byte[5];
-        	    	cmd_mouse[0] = -128;
-        	    	cmd_mouse[1] = 21;
-        	    	cmd_mouse[2] = 3;
+        	    	cmd_mouse[0] = NetworkHelper.cmd_command;
+        	    	cmd_mouse[1] = NetworkHelper.cmd_mouse;
+        	    	cmd_mouse[2] = NetworkHelper.cmd_mouse_up_2;
         	    	cmd_mouse[3] = (byte) getScreenPosition(event.getX(1));
     	    		cmd_mouse[4] = (byte) getScreenPosition(event.getY(1));
     	    		global.network.sendUdp(new byte[][] {cmd_mouse});
     	    		return true;
     	    	} else if (event.getAction() == MotionEvent.ACTION_UP) {
     	    		touch_left.setPressed(false);
-	   				byte[] cmd_mouse = {-128,21,6};
+	   				byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_left_up};
 	   				global.network.sendUdp(new byte[][] {cmd_mouse});
 	   				return true;
     	    	}
@@ -996,11 +996,11 @@ public class RemoteLiveFragment extends Fragment{
     	    	
     	    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
     	    		touch_right.setPressed(true);
-    	    		byte[] cmd_mouse = {-128,21,7};
+    	    		byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_right_down};
     	    		global.network.sendTcpFeedback(getActivity().getApplication(), new byte[][] {cmd_mouse});
     	    	} else if (event.getAction() == MotionEvent.ACTION_UP) {
 	   				touch_right.setPressed(false);
-	   				byte[] cmd_mouse = {-128,21,8};
+	   				byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_right_up};
 	   				global.network.sendUdp(new byte[][] {cmd_mouse});
 	   				return true;
     	    	}
@@ -1033,7 +1033,7 @@ public class RemoteLiveFragment extends Fragment{
 	    		int y_delta = screen_y_offset_down - screen_y_offset_down_last;
 	    		if ((x_delta < 5) && (x_delta > -5) && (y_delta < 5) && (y_delta > -5)) {
 	    			
-	    			byte[] cmd_mouse = {-128,21,5};
+	    			byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_left_down};
 	    			global.network.sendTcpFeedback(getActivity().getApplication(), 1, new byte[][] {cmd_mouse});
 	    			cursor_isDown = true;
 	    			

@@ -41,7 +41,7 @@ public class RemoteMediaFragment extends Fragment {
 		global = (GlobalClass) getActivity().getApplicationContext();
 		
 		// tell the server what kind of remote has been selected
-		byte[] settings = {(byte) 128, 14, 20};
+		byte[] settings = {NetworkHelper.cmd_command, NetworkHelper.cmd_control, NetworkHelper.cmd_media};
 		// Sent on every view creation, so recreating the view announces this remote again.
 		global.network.sendUdp(settings);
 		

@@ -23,6 +23,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.NetworkHelper;
 import com.selsator.remotecontrolcollection.helper.PurchaseHelper;
 
 public class RemoteMouseFragment extends Fragment {
@@ -116,7 +117,7 @@ public class RemoteMouseFragment extends Fragment {
 		// With two or more fingers, both of the first two pointers go out in one 7-byte packet.
 		// Other fingers are ignored.
 		if (event.getPointerCount() > 1) {
-			values = new byte[] { (byte) 0x80, (byte) 0x15, (byte) 0x04,
+			values = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_move,
 					getScreenPosition(event.getX(0)),
 					getScreenPosition(event.getY(0)),
 					getScreenPosition(event.getX(1)),
@@ -124,10 +125,10 @@ public class RemoteMouseFragment extends Fragment {
 		} else if (scrolling) {
 			// Scrolling sends only the vertical position. X is fixed at 0, which getScreenPosition
 			// maps to byte 0.
-			values = new byte[] { (byte) 0x80, (byte) 0x15, (byte) 0x09,
+			values = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_scroll,
 					getScreenPosition(0.0f), getScreenPosition(event.getY(0)) };
 		} else {
-			values = new byte[] { (byte) 0x80, (byte) 0x15, (byte) 0x04,
+			values = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_move,
 					getScreenPosition(event.getX(0)),
 					getScreenPosition(event.getY(0)) };
 		}
@@ -216,8 +217,8 @@ public class RemoteMouseFragment extends Fragment {
 		getActivity().setTitle(R.string.remote_mouse);
 		global = (GlobalClass) getActivity().getApplicationContext();
 		// start mouse mode
-		global.network.sendUdp(new byte[] { (byte) 0x80, (byte) 0x0E,
-				(byte) 0x15 });
+		global.network.sendUdp(new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_control,
+				NetworkHelper.cmd_mouse });
 
 		// initializing gui elements
 		edit_focus = (EditText) myFragmentView.findViewById(R.id.edit_focus);
@@ -280,14 +281,14 @@ public class RemoteMouseFragment extends Fragment {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mousedown = true;
 					scrolling = isScroll(event.getX());
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x00, getScreenPosition(event.getX(0)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_down, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)) };
 					global.network.sendUdp(encoded);
 				} else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN
 						+ (0x01 << 8)) {
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x02, getScreenPosition(event.getX(0)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_down_2, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)),
 							getScreenPosition(event.getX(1)),
 							getScreenPosition(event.getY(1)) };
@@ -296,8 +297,8 @@ public class RemoteMouseFragment extends Fragment {
 				} else if (event.getAction() == MotionEvent.ACTION_POINTER_UP
 						+ (0x01 << 8)) {
 					// just send pointerUp
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x03, getScreenPosition(event.getX(0)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_up_2, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)),
 							getScreenPosition(event.getX(1)),
 							getScreenPosition(event.getY(1)) };
@@ -306,8 +307,8 @@ public class RemoteMouseFragment extends Fragment {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					mousedown = false;
 					scrolling = false;
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x01, getScreenPosition(event.getX(0)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_up, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)) };
 					global.network.sendUdp(encoded);
 					return true;
@@ -323,8 +324,8 @@ public class RemoteMouseFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touch_left.setPressed(true);
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x05 };
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_left_down };
 					// A press goes out through sendTcpFeedback, while the release below goes out
 					// over UDP.
 					global.network.sendTcpFeedback(getActivity()
@@ -334,23 +335,23 @@ public class RemoteMouseFragment extends Fragment {
 					// A second finger while the left button is held sends that finger's position,
 					// which is pointer index 1.
 					mousedown = true;
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x02, getScreenPosition(event.getX(1)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_down_2, getScreenPosition(event.getX(1)),
 							getScreenPosition(event.getY(1)) };
 					global.network.sendUdp(encoded);
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_POINTER_UP
 						+ (0x01 << 8)) {
 					mousedown = false;
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x03, getScreenPosition(event.getX(1)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_up_2, getScreenPosition(event.getX(1)),
 							getScreenPosition(event.getY(1)) };
 					global.network.sendUdp(encoded);
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					touch_left.setPressed(false);
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x06 };
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_left_up };
 					global.network.sendUdp(encoded);
 					return true;
 				}
@@ -362,14 +363,14 @@ public class RemoteMouseFragment extends Fragment {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touch_right.setPressed(true);
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x07 };
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_right_down };
 					global.network.sendTcpFeedback(getActivity()
 							.getApplication(), encoded);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					touch_right.setPressed(false);
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x08 };
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_right_up };
 					global.network.sendUdp(encoded);
 					return true;
 				}

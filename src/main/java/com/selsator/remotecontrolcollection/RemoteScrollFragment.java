@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.NetworkHelper;
 
 public class RemoteScrollFragment extends Fragment {
 
@@ -65,7 +66,7 @@ public class RemoteScrollFragment extends Fragment {
 	 * extra fingers are ignored.
 	 */
 	private void moveEvent(MotionEvent event) {
-		values = new byte[] { (byte) 0x80, (byte) 0x15, (byte) 0x09,
+		values = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_scroll,
 				getScreenPosition(0.0f), getScreenPosition(event.getY(0)) };
 	}
 
@@ -117,8 +118,8 @@ public class RemoteScrollFragment extends Fragment {
 		getActivity().setTitle(R.string.remote_scroll);
 		global = (GlobalClass) getActivity().getApplicationContext();
 		// start scroll mode
-		global.network.sendUdp(new byte[] { (byte) 0x80, (byte) 0x0E,
-				(byte) 0x1A });
+		global.network.sendUdp(new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_control,
+				NetworkHelper.cmd_scroll });
 		touch_main = (ImageView) myFragmentView.findViewById(R.id.touch_main);
 
 		setTouchListeners();
@@ -167,14 +168,14 @@ public class RemoteScrollFragment extends Fragment {
 				// Returning true for every action keeps the rest of the gesture coming here.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					mousedown = true;
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x00, getScreenPosition(event.getX(0)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_down, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)) };
 					global.network.sendUdp(encoded);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					mousedown = false;
-					byte[] encoded = new byte[] { (byte) 0x80, (byte) 0x15,
-							(byte) 0x01, getScreenPosition(event.getX(0)),
+					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
+							NetworkHelper.cmd_mouse_up, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)) };
 					global.network.sendUdp(encoded);
 					return true;

@@ -535,7 +535,7 @@ public class NetworkHelper {
      * Sends disconnect command to the server ip via UDP
      */
     public void sendDisconnectCommand() {
-        sendUdp(new byte[][]{{(byte) 128, cmd_disconnect}});
+        sendUdp(new byte[][]{{cmd_command, cmd_disconnect}});
         isConnected = false;
     }
 
@@ -545,7 +545,7 @@ public class NetworkHelper {
      * @returns true if the command was received by the server
      */
     public boolean sendConnectCommand() {
-        return sendTcpRetry(RETRIES, new byte[][]{{(byte) 128, cmd_connect}});
+        return sendTcpRetry(RETRIES, new byte[][]{{cmd_command, cmd_connect}});
     }
 
     /**
@@ -554,7 +554,7 @@ public class NetworkHelper {
      * @returns true if the command was received by the server
      */
     public boolean sendReconnectCommand() {
-        boolean result = sendTcpRetry(RETRIES, new byte[][]{{(byte) 128, cmd_connect}});
+        boolean result = sendTcpRetry(RETRIES, new byte[][]{{cmd_command, cmd_connect}});
         isConnected = result;
         return result;
     }
