@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.NetworkHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -97,9 +98,9 @@ public class DialogSpeech extends Activity {
         } else if (v == findViewById(R.id.btn_voice_txt)) {
             // Text goes out as two UDP packets: the keyboard command with the first match, then an
             // Enter key.
-            byte[] head = DataHelper.encodeUTF8("[cmd_keyboard]" + result.get(0));
+            byte[] head = DataHelper.encodeUTF8(NetworkHelper.cmd_keyboard_string + result.get(0));
             global.network.sendUdp(head);
-            byte[] enter = DataHelper.encodeUTF8("[cmd_keyboard]<Enter>");
+            byte[] enter = DataHelper.encodeUTF8(NetworkHelper.cmd_keyboard_string + "<Enter>");
             global.network.sendUdp(enter);
             UiHelper.showToast(result.get(0), DialogSpeech.this);
             finish();
@@ -124,9 +125,9 @@ public class DialogSpeech extends Activity {
         mList.setOnItemClickListener(new OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tapped row is sent the same way as the text button: its text, then Enter.
-                byte[] head = DataHelper.encodeUTF8("[cmd_keyboard]" + ((TextView) view).getText().toString());
+                byte[] head = DataHelper.encodeUTF8(NetworkHelper.cmd_keyboard_string + ((TextView) view).getText().toString());
                 global.network.sendUdp(head);
-                byte[] enter = DataHelper.encodeUTF8("[cmd_keyboard]<Enter>");
+                byte[] enter = DataHelper.encodeUTF8(NetworkHelper.cmd_keyboard_string + "<Enter>");
                 global.network.sendUdp(enter);
                 finish();
             }

@@ -500,7 +500,7 @@ public class GlobalClass extends Application {
             String googleQuery = spokenText.get(0).toLowerCase().replace("google ", "");
             //send cmd
             if (execute) {
-                network.sendTcpRetry(1, DataHelper.encodeUTF8("[cmd_google]" + googleQuery));
+                network.sendTcpRetry(1, DataHelper.encodeUTF8(NetworkHelper.cmd_google_string + googleQuery));
             }
             return "google";
 

@@ -105,7 +105,7 @@ public class RemoteKeyboardFragment extends Fragment {
      * field are ignored.
      */
     public void sendMessage(String input) {
-        byte[] data = DataHelper.encodeUTF8("[cmd_keyboard]" + input);
+        byte[] data = DataHelper.encodeUTF8(NetworkHelper.cmd_keyboard_string + input);
         global.network.sendUdp(data);
         try {
         	editText.setText("");		

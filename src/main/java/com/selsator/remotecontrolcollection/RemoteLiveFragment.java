@@ -302,7 +302,7 @@ public class RemoteLiveFragment extends Fragment{
         } else if(v == getView().findViewById(R.id.btn_keyboard)){
 		    toggleKeyboard();
         } else if(v == getView().findViewById(R.id.btn_windows)){
-        	byte[] command = DataHelper.encodeUTF8("[cmd_keyboard]<win>");
+        	byte[] command = DataHelper.encodeUTF8(NetworkHelper.cmd_keyboard_string + "<win>");
     		global.network.sendTcpFeedback(getActivity().getApplication(), 1, new byte[][] {command});
         }
     }

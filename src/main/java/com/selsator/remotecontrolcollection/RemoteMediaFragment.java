@@ -73,11 +73,11 @@ public class RemoteMediaFragment extends Fragment {
        	}
        	else if (v == getView().findViewById(R.id.media_launch_vibes)) {
        		// Launch buttons send "[cmd_process]" followed by a URL for the server side to open.
-       		byte[] data = DataHelper.encodeUTF8("[cmd_process]http://radio-site.example/?ref=rcc");
+       		byte[] data = DataHelper.encodeUTF8(NetworkHelper.cmd_process_string + "http://radio-site.example/?ref=rcc");
        		global.network.sendTcpFeedback(getActivity().getApplication(), data);
        	}
        	else if (v == getView().findViewById(R.id.media_launch_soundcloud)) {
-       		byte[] data = DataHelper.encodeUTF8("[cmd_process]http://soundcloud.com");
+       		byte[] data = DataHelper.encodeUTF8(NetworkHelper.cmd_process_string + "http://soundcloud.com");
        		global.network.sendTcpFeedback(getActivity().getApplication(), data);
        	}
        	else if (v == getView().findViewById(R.id.media_launch_player)) { 

@@ -158,7 +158,7 @@ public class RemoteScrollFragment extends Fragment {
 	 * "[cmd_scroll]pageup".
 	 */
 	public void sendScrollCommand(String cmd) {
-		byte[] encoded = DataHelper.encodeUTF8("[cmd_scroll]" + cmd);
+		byte[] encoded = DataHelper.encodeUTF8(NetworkHelper.cmd_scroll_string + cmd);
 		global.network.sendTcpRetry(2, encoded);
 	}
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.NetworkHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 /**
@@ -37,7 +38,7 @@ public class UpgradeFragment extends Fragment {
             // Otherwise a dialog explains how to get a code.
             if (globalClass.network.isConnected) {
                 // connected to a running server, let it open the code page
-                byte[] code_bytes = DataHelper.encodeUTF8("[cmd_process]http://code.vendor.example/?ref=rcc");
+                byte[] code_bytes = DataHelper.encodeUTF8(NetworkHelper.cmd_process_string + "http://code.vendor.example/?ref=rcc");
                 globalClass.network.sendTcpFeedback(this.getActivity().getApplication(), new byte[][]{code_bytes});
             } else {
                 // no connection to running server found
