@@ -955,7 +955,7 @@ public class RemoteLiveFragment extends Fragment{
     	    		touch_left.setPressed(true);
     	    		byte[] cmd_mouse = {NetworkHelper.cmd_command, NetworkHelper.cmd_mouse, NetworkHelper.cmd_mouse_left_down};
     	    		global.network.sendTcpFeedback(getActivity().getApplication(), new byte[][] {cmd_mouse});
-    	    	} else if (event.getAction() == 261)  {
+    	    	} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)  {
     	    		mousedown = true;
     	    		byte[] cmd_mouse = new byte[5];
         	    	cmd_mouse[0] = NetworkHelper.cmd_command;
@@ -965,7 +965,7 @@ public class RemoteLiveFragment extends Fragment{
     	    		cmd_mouse[4] = (byte) getScreenPosition(event.getY(1));
     	    		global.network.sendUdp(new byte[][] {cmd_mouse});
     	    		return true;
-    	    	} else if (event.getAction() == 262)  {
+    	    	} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP)  {
     	    		mousedown = false;
     	    		byte[] cmd_mouse = new byte[5];
         	    	cmd_mouse[0] = NetworkHelper.cmd_command;

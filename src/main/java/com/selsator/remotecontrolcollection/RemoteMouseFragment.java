@@ -285,8 +285,7 @@ public class RemoteMouseFragment extends Fragment {
 							NetworkHelper.cmd_mouse_down, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)) };
 					global.network.sendUdp(encoded);
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN
-						+ (0x01 << 8)) {
+				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
 					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
 							NetworkHelper.cmd_mouse_down_2, getScreenPosition(event.getX(0)),
 							getScreenPosition(event.getY(0)),
@@ -294,8 +293,7 @@ public class RemoteMouseFragment extends Fragment {
 							getScreenPosition(event.getY(1)) };
 					global.network.sendUdp(encoded);
 					return true;
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_UP
-						+ (0x01 << 8)) {
+				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
 					// just send pointerUp
 					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
 							NetworkHelper.cmd_mouse_up_2, getScreenPosition(event.getX(0)),
@@ -330,8 +328,7 @@ public class RemoteMouseFragment extends Fragment {
 					// over UDP.
 					global.network.sendTcpFeedback(getActivity()
 							.getApplication(), encoded);
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN
-						+ (0x01 << 8)) {
+				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
 					// A second finger while the left button is held sends that finger's position,
 					// which is pointer index 1.
 					mousedown = true;
@@ -340,8 +337,7 @@ public class RemoteMouseFragment extends Fragment {
 							getScreenPosition(event.getY(1)) };
 					global.network.sendUdp(encoded);
 					return true;
-				} else if (event.getAction() == MotionEvent.ACTION_POINTER_UP
-						+ (0x01 << 8)) {
+				} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
 					mousedown = false;
 					byte[] encoded = new byte[] { NetworkHelper.cmd_command, NetworkHelper.cmd_mouse,
 							NetworkHelper.cmd_mouse_up_2, getScreenPosition(event.getX(1)),
