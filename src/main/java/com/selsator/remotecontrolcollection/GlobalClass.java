@@ -425,7 +425,6 @@ public class GlobalClass extends Application {
             String command = readVoiceCommand(spokenText, type, execute);
             //check if got command
             if (command != null) {
-                String text = type+": "+command;
                 return true;
             }
         }
@@ -444,7 +443,6 @@ public class GlobalClass extends Application {
 
         //command
         String[] keywords = getString(R.string.v_identify_command).split(",");
-        List<String> keywordList = new ArrayList<String>();
         // The types are tried in the order command, media, audio, google, and the first match
         // wins.
         if (DataHelper.listContains(Arrays.asList(keywords), text) != null) {
@@ -453,21 +451,18 @@ public class GlobalClass extends Application {
 
         //media
         keywords = getString(R.string.v_identify_media).split(",");
-        keywordList = new ArrayList<String>();
         if (DataHelper.listContains(Arrays.asList(keywords), text) != null) {
             return "media";
         }
 
         //audio
         keywords = getString(R.string.v_identify_audio).split(",");
-        keywordList = new ArrayList<String>();
         if (DataHelper.listContains(Arrays.asList(keywords), text) != null) {
             return "audio";
         }
 
         //google
         keywords = getString(R.string.v_identify_google).split(",");
-        keywordList = new ArrayList<String>();
         if (DataHelper.listContains(Arrays.asList(keywords), text) != null) {
             return "google";
         }
@@ -491,7 +486,6 @@ public class GlobalClass extends Application {
         }
 
         String[] keywords;
-        List<String> keywordList;
 
         if (type.equals("command")) {
 
@@ -507,7 +501,6 @@ public class GlobalClass extends Application {
         } else if (type.equals("media")) {
             //play
             keywords = getString(R.string.v_play).split(",");
-            keywordList = new ArrayList<String>();
             // Media keywords are tried in the order play, next, prev, mute, voldown, volup, and
             // the first match wins. Nothing is sent unless execute is true.
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
@@ -519,7 +512,6 @@ public class GlobalClass extends Application {
 
             //next
             keywords = getString(R.string.v_next).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_next);
@@ -529,7 +521,6 @@ public class GlobalClass extends Application {
 
             //prev
             keywords = getString(R.string.v_prev).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_prev);
@@ -539,7 +530,6 @@ public class GlobalClass extends Application {
 
             //mute
             keywords = getString(R.string.v_volmute).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_mute);
@@ -549,7 +539,6 @@ public class GlobalClass extends Application {
 
             //voldown
             keywords = getString(R.string.v_voldown).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_voldown);
@@ -560,7 +549,6 @@ public class GlobalClass extends Application {
 
             //volup
             keywords = getString(R.string.v_volup).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_volup);
@@ -571,7 +559,6 @@ public class GlobalClass extends Application {
         } else if (type.equals("audio")) {
             //mute
             keywords = getString(R.string.v_volmute).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_mute);
@@ -581,7 +568,6 @@ public class GlobalClass extends Application {
 
             //voldown
             keywords = getString(R.string.v_voldown).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_voldown);
@@ -592,7 +578,6 @@ public class GlobalClass extends Application {
 
             //volup
             keywords = getString(R.string.v_volup).split(",");
-            keywordList = new ArrayList<String>();
             if (DataHelper.listContains(Arrays.asList(keywords), command) != null) {
                 if (execute) {
                     network.sendTcpFeedback(this, network.cmd_media_volup);

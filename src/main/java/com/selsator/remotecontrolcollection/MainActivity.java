@@ -62,7 +62,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			global.isMultiPane = false;
 		}
 
-		global = (GlobalClass) getApplicationContext();
 		// Initialization and the launch event run once per application process, not on every
 		// activity creation.
 		if (!global.isInitialized) {

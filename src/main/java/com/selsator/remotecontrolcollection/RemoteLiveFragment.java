@@ -105,7 +105,7 @@ public class RemoteLiveFragment extends Fragment{
 	Paint paint;
     int seperator = 2;
     int seperator_number = 2;
-    Float precision = (float) 0.4; 
+    Float precision = 0.4f; 
     Bitmap screenshot;
     Bitmap cursor;
     public ScaleGestureDetector mScaleDetector;
@@ -366,7 +366,6 @@ public class RemoteLiveFragment extends Fragment{
         	// Visible screenshot width at zoom 1 when cropped to the view's aspect, computed in
         	// integer math.
         	float x_max_old = screenshot.getHeight() * x_max/y_max;
-        	float y_max_old = screenshot.getHeight();
         	int x_offset_current = Math.round(x_max_old/zoom);
         	int y_offset_current = Math.round(screenshot.getHeight()/zoom);
         	
@@ -379,7 +378,7 @@ public class RemoteLiveFragment extends Fragment{
         	if (zoom < 1.1) {
         		zoom = 1;
         	} else if (zoom > 2.5) {
-        		zoom = (float) 2.5;
+        		zoom = 2.5f;
         	}
 
         	float x_max_new = screenshot.getHeight() * x_max/y_max;
@@ -492,9 +491,6 @@ public class RemoteLiveFragment extends Fragment{
         
         public boolean onTouchEvent(MotionEvent event) {
 
-        	long start;
-        	start = System.nanoTime();
-        	
         	// Every event reaches the scale detector before the switch, so pinch state is current
         	// when cursor_allowMove is checked.
         	mScaleDetector.onTouchEvent(event);
@@ -580,8 +576,7 @@ public class RemoteLiveFragment extends Fragment{
                     		cmd_scroll[2] = NetworkHelper.cmd_mouse_scroll;
                     		cmd_scroll[3] = 0;
                     		
-                    		int byte_offset_y = getScreenPosition(event.getY(0));	
-                    		cmd_scroll[4] = (byte) byte_offset_y;
+                    		cmd_scroll[4] = getScreenPosition(event.getY(0));
 
                     		global.network.sendUdp(new byte[][] {cmd_scroll});
                     		
@@ -700,8 +695,6 @@ public class RemoteLiveFragment extends Fragment{
             }
         	
         	redrawView();
-        	
-        	float timeInSeconds = (System.nanoTime() - start);
         	
         	return true;
         	
@@ -961,8 +954,8 @@ public class RemoteLiveFragment extends Fragment{
         	    	cmd_mouse[0] = NetworkHelper.cmd_command;
         	    	cmd_mouse[1] = NetworkHelper.cmd_mouse;
         	    	cmd_mouse[2] = NetworkHelper.cmd_mouse_down_2;
-        	    	cmd_mouse[3] = (byte) getScreenPosition(event.getX(1));
-    	    		cmd_mouse[4] = (byte) getScreenPosition(event.getY(1));
+        	    	cmd_mouse[3] = getScreenPosition(event.getX(1));
+    	    		cmd_mouse[4] = getScreenPosition(event.getY(1));
     	    		global.network.sendUdp(new byte[][] {cmd_mouse});
     	    		return true;
     	    	} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP)  {
@@ -971,8 +964,8 @@ public class RemoteLiveFragment extends Fragment{
         	    	cmd_mouse[0] = NetworkHelper.cmd_command;
         	    	cmd_mouse[1] = NetworkHelper.cmd_mouse;
         	    	cmd_mouse[2] = NetworkHelper.cmd_mouse_up_2;
-        	    	cmd_mouse[3] = (byte) getScreenPosition(event.getX(1));
-    	    		cmd_mouse[4] = (byte) getScreenPosition(event.getY(1));
+        	    	cmd_mouse[3] = getScreenPosition(event.getX(1));
+    	    		cmd_mouse[4] = getScreenPosition(event.getY(1));
     	    		global.network.sendUdp(new byte[][] {cmd_mouse});
     	    		return true;
     	    	} else if (event.getAction() == MotionEvent.ACTION_UP) {
