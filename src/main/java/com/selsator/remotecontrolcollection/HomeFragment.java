@@ -46,14 +46,14 @@ public class HomeFragment extends Fragment {
 		// basic content
 		myFragmentView = inflater.inflate(R.layout.home, container, false);
 		global = (GlobalClass) getActivity().getApplicationContext();
-		showAdd();
+		initAd();
 
 		return myFragmentView;
 	}
 
 	@Override
 	public void onDestroy() {
-		// adView exists only if showAdd created one.
+		// adView exists only if initAd created one.
 		if (adView != null) {
 			adView.destroy();
 		}
@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
 		}
 	}
 
-	public void showAdd() {
+	public void initAd() {
 		LinearLayout adSlot = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
 		// Layouts without the ad slot load no ad.
 		if (PurchaseHelper.showAds() && adSlot != null){

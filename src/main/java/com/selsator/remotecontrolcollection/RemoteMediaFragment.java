@@ -45,7 +45,7 @@ public class RemoteMediaFragment extends Fragment {
 		// Sent on every view creation, so recreating the view announces this remote again.
 		global.network.sendUdp(settings);
 		
-		showAdd();
+		initAd();
 		setupActionBar();
 
        return myFragmentView;
@@ -122,7 +122,7 @@ public class RemoteMediaFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-        // adView is only set when showAdd loaded an ad.
+        // adView is only set when initAd loaded an ad.
         if (adView != null) {
           adView.destroy();
         }
@@ -131,7 +131,7 @@ public class RemoteMediaFragment extends Fragment {
     
 	
 	
-	public void showAdd() {
+	public void initAd() {
     	LinearLayout layoutAdmob = (LinearLayout) this.myFragmentView.findViewById(R.id.layout_ad);
     	
     	if (global.purchases.showAds() && layoutAdmob != null) {

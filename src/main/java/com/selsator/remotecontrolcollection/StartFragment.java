@@ -75,10 +75,10 @@ public class StartFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         myFragmentView = inflater.inflate(R.layout.start, container, false);
-        // showAdd reads this field, so it must be assigned before the ad is set up.
+        // initAd reads this field, so it must be assigned before the ad is set up.
         globalClass = (GlobalClass) getActivity().getApplicationContext();
 
-        showAdd();
+        initAd();
 
         return myFragmentView;
     }
@@ -100,7 +100,7 @@ public class StartFragment extends Fragment {
      * Multi-pane layouts get the leaderboard size with the large banner id, all others the small
      * banner. This needs myFragmentView and globalClass, so it is only called after both are set.
      */
-    public void showAdd() {
+    public void initAd() {
         LinearLayout layoutAd = (LinearLayout) myFragmentView.findViewById(R.id.layout_ad);
         if (globalClass.purchases.showAds() && layoutAd != null) {
             Log.d(getTag(), "loading ad");
