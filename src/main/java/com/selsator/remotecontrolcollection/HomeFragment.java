@@ -70,21 +70,21 @@ public class HomeFragment extends Fragment {
 
 	public void setRemoteDrawable(Remote pRemote, ImageView imgView) {
 		// A name not listed here leaves the ImageView's current image unchanged.
-		if (pRemote.name.equals("mouse")) {
+		if (pRemote.name.equals(Remote.REMOTE_MOUSE)) {
 			imgView.setImageResource(R.drawable.remote_mouse);
-		} else if (pRemote.name.equals("keyboard")) {
+		} else if (pRemote.name.equals(Remote.REMOTE_KEYBOARD)) {
 			imgView.setImageResource(R.drawable.remote_keyboard);
-		} else if (pRemote.name.equals("live")) {
+		} else if (pRemote.name.equals(Remote.REMOTE_LIVE)) {
 			imgView.setImageResource(R.drawable.remote_live);
-		} else if (pRemote.name.equals("scrolling")) {
+		} else if (pRemote.name.equals(Remote.REMOTE_SCROLLING)) {
 			imgView.setImageResource(R.drawable.remote_scroll);
-		} else if (pRemote.name.equals("media")) {
+		} else if (pRemote.name.equals(Remote.REMOTE_MEDIA)) {
 			imgView.setImageResource(R.drawable.remote_media);
-		} else if (pRemote.name.equals("slideshow")) {
+		} else if (pRemote.name.equals(Remote.REMOTE_SLIDESHOW)) {
 			imgView.setImageResource(R.drawable.remote_slideshow);
-		} else if (pRemote.name.equals("speech")) {
+		} else if (pRemote.name.equals(Remote.REMOTE_SPEECH)) {
 			imgView.setImageResource(R.drawable.remote_speech);
-		} else if (pRemote.name.equals("shortcuts")) {
+		} else if (pRemote.name.equals(Remote.REMOTE_SHORTCUTS)) {
 			imgView.setImageResource(R.drawable.remote_shortcuts);
 		}
 	}
