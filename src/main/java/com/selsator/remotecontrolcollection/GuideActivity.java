@@ -78,7 +78,7 @@ public class GuideActivity extends FragmentActivity implements
         mWizardModel = new GuideModel(this,global);
         global.trackEvent("ui_action", "guide", "setup_show", null);
         if (savedInstanceState != null) {
-            Log.d("rcc", "restring state");
+            Log.d(GlobalClass.TAG, "restoring state");
         }
 
         mWizardModel.registerListener(this);

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.format.Formatter;
 import android.util.Log;
 
+import com.selsator.remotecontrolcollection.GlobalClass;
 import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.Server;
 
@@ -200,10 +201,10 @@ public class NetworkHelper {
     public static boolean isConnectedToWiFi(Application context) {
         String currentSsid = getCurrentSsid(context);
         if (currentSsid != null) {
-            Log.d("rcc", "WiFi available, connected to " + currentSsid);
+            Log.d(GlobalClass.TAG, "WiFi available, connected to " + currentSsid);
             return true;
         } else {
-            Log.d("rcc", "WiFi not available");
+            Log.d(GlobalClass.TAG, "WiFi not available");
             return false;
         }
     }
@@ -661,7 +662,7 @@ public class NetworkHelper {
         @Override
         protected byte[][] doInBackground(Integer... data) {
             byte[] command = null;
-            byte[] ipbuc = null;
+            byte[] senderIp = null;
             ServerSocket receiveSocket = null;
             Socket s = null;
 
@@ -679,7 +680,7 @@ public class NetworkHelper {
 
                     s = receiveSocket.accept();
 
-                    ipbuc = DataHelper.encodeUTF8(s.getInetAddress().toString());
+                    senderIp = DataHelper.encodeUTF8(s.getInetAddress().toString());
 
                     try {
                         InputStream is = s.getInputStream();
@@ -704,7 +705,7 @@ public class NetworkHelper {
                 }
             }
 
-            return new byte[][]{command, ipbuc};
+            return new byte[][]{command, senderIp};
         }
     }
 
@@ -739,7 +740,7 @@ public class NetworkHelper {
                             imageBitmap = BitmapFactory.decodeStream(is);
 
                         } catch (OutOfMemoryError e) {
-                            Log.e("rcc", "Out of memory, compressing bitmap");
+                            Log.e(GlobalClass.TAG, "Out of memory, compressing bitmap");
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 2;
                             is.reset();
@@ -768,7 +769,7 @@ public class NetworkHelper {
         }
     }
 
-    public class getWebRequestTask extends AsyncTask<String[], String, String> {
+    public class GetWebRequestTask extends AsyncTask<String[], String, String> {
         String request_url;
         String request_type;
 
