@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: auto-connect, connect from home and reconnect, scan, and upgrade's "get code", with PcListener as the PC.
+ * Auto-connect, connect from home and reconnect, scan, and upgrade's "get code", with PcListener as the PC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
