@@ -9,13 +9,8 @@ import java.util.Map;
  * Macro that always yields the fixed version string below, whatever parameters it receives.
  */
 class GtmVersionMacro extends FunctionCallImplementation {
-    private static final String ID;
-    private static final String VERSION;
-
-    static {
-        ID = FunctionType.GTM_VERSION.toString();
-        VERSION = "3.0";
-    }
+    private static final String ID = FunctionType.GTM_VERSION.toString();
+    private static final String VERSION = "3.0";
 
     public GtmVersionMacro() {
         super(ID);

@@ -203,8 +203,7 @@ public class RemoteLiveFragment extends Fragment{
         			{
         			    try {
             				Bundle b = msg.getData();
-            				Bitmap bmp;
-            				bmp = b.getParcelable("bmp");
+            				Bitmap bmp = b.getParcelable("bmp");
             			    
             			    updateScreen(bmp);
             			}
@@ -706,8 +705,7 @@ public class RemoteLiveFragment extends Fragment{
     	float x_max_old = screenshot.getHeight() * x_max/y_max;
     	float y_max_old = screenshot.getHeight();
     	
-    	int screen_position[];
-    	screen_position = new int[2];
+    	int[] screen_position = new int[2];
     	// Maps the cursor from canvas pixels to screenshot pixels: pan offset plus the visible
     	// width times the fraction across. Example: visible width 960 at zoom 2, cursor halfway
     	// across, screen_x_offset 480 gives 960.
@@ -751,8 +749,7 @@ public class RemoteLiveFragment extends Fragment{
 			return;
 		}
     	
-    	int cursor_position[];
-    	cursor_position = getCursorPosition();
+    	int[] cursor_position = getCursorPosition();
     	
     	if ( (cursor_position_last_x != cursor_position[0]) || (cursor_position_last_y != cursor_position[1])) {
     		
