@@ -542,7 +542,7 @@ public class RemoteLiveFragment extends Fragment{
             		// axis. It sends its own command rather than the press/release pair.
             		if (pointer_time < lastPointerDown + 100)
             		{
-                		// simlute single click
+                		// simulate single click
                 		int x_delta = Math.round(screen_x_offset_down - event.getX());
                 		int y_delta = Math.round(screen_y_offset_down - event.getY());
                 		if ((x_delta < 10) && (x_delta > -10) && (y_delta < 10) && (y_delta > -10)) {
