@@ -326,8 +326,10 @@ public class RemotesTest {
 			idle(700);
 			touch(draw, ACTION_UP, 10, 10);
 			expect("tcp 80 15 05", "tcp 80 15 06");
-			// after those taps one refresh loop runs: one screen request per 50 ms
-			pc.drain(200);
+			// after those taps one refresh loop runs: one screen request per 50 ms, counted once
+			// the requests sent before have all come in
+			while (pc.drain(200).contains("udp 80 1b 01")) {
+			}
 			idle(50);
 			assertEquals(1, Collections.frequency(pc.drain(200), "udp 80 1b 01"));
 
